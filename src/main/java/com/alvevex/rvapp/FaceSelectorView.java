@@ -79,9 +79,9 @@ public class FaceSelectorView extends View {
         mainPicture = Bitmap.createBitmap(PIC_SIDE, PIC_SIDE, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(mainPicture);
 
-        Paint persentPaint = new Paint();
-        persentPaint.setColor(Color.parseColor("#000000"));
-        canvas.drawRect(getRectFromBitmap(mainPicture), persentPaint);
+        Paint backgroundPaint = new Paint();
+        backgroundPaint.setColor(Color.parseColor("#000000"));
+        canvas.drawRect(getRectFromBitmap(mainPicture), backgroundPaint);
 
         if (unscaledMainPicture.getWidth() > unscaledMainPicture.getHeight()) {
 
@@ -267,7 +267,7 @@ public class FaceSelectorView extends View {
                 if (activeFace != null) {
                     try {
                         float distance = calculateMotionEventPointerDistance(event);
-                        activeFace.onPintch(distance);
+                        activeFace.onPinch(distance);
                     } catch (Exception e) {
                     }
                 }
@@ -304,7 +304,7 @@ public class FaceSelectorView extends View {
                     float distance = calculateMotionEventPointerDistance(event);
                     // Sets the pinch baseline so the first two-finger move changes the size only
                     // by the change in distance.
-                    activeFace.lastPintchDistance = distance;
+                    activeFace.lastPinchDistance = distance;
                 }
             }
         } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
@@ -406,8 +406,8 @@ public class FaceSelectorView extends View {
         Bitmap bitmap;
         Rect area = new Rect(0, 0, 0, 0);
 
-        public SelectableFace(int resouceId) {
-            bitmap = BitmapFactory.decodeResource(getResources(), resouceId);
+        public SelectableFace(int resourceId) {
+            bitmap = BitmapFactory.decodeResource(getResources(), resourceId);
         }
     }
 
@@ -444,7 +444,7 @@ public class FaceSelectorView extends View {
         int currentX = 0;
         int currentY = 0;
 
-        float lastPintchDistance = 0;
+        float lastPinchDistance = 0;
 
 
         public Rect calculateRect() {
@@ -466,10 +466,10 @@ public class FaceSelectorView extends View {
          * keeps the centre still. Example: fingers spread by 90 px, difference 50, top-left moves
          * 25 up and left, and width and height grow by 50.
          */
-        public void onPintch(float pintchDistance) {
+        public void onPinch(float pinchDistance) {
             float ZOOM_CORRECTOR = 1.8f;
 
-            float difference = pintchDistance - lastPintchDistance;
+            float difference = pinchDistance - lastPinchDistance;
             difference = difference / ZOOM_CORRECTOR;
 
             // Compound assignment truncates the float result to int.
@@ -479,7 +479,7 @@ public class FaceSelectorView extends View {
             width = Math.round(width + difference);
             height = Math.round(height + difference);
 
-            lastPintchDistance = pintchDistance;
+            lastPinchDistance = pinchDistance;
         }
     }
 
