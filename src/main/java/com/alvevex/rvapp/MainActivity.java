@@ -170,9 +170,9 @@ public class MainActivity extends AppCompatActivity {
      */
     private void takePhoto() {
         // The photo file goes into the public Pictures directory, which needs write access.
-        boolean getAccountsPermissionGranted = (ContextCompat.checkSelfPermission(mContext,
+        boolean storagePermissionGranted = (ContextCompat.checkSelfPermission(mContext,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-        if (!getAccountsPermissionGranted) {
+        if (!storagePermissionGranted) {
             askStoragePermission();
         } else {
             // Nothing happens when no camera app can handle the intent.
