@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initUI() {
-        Button button = (Button) findViewById(R.id.btn_choose_picture);
+        Button button = findViewById(R.id.btn_choose_picture);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        button = (Button) findViewById(R.id.btn_take_photo);
+        button = findViewById(R.id.btn_take_photo);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -226,13 +226,11 @@ public class MainActivity extends AppCompatActivity {
         String imageFileName = "IMG_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
-        File image = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
-
-        return image;
     }
 
     private void askStoragePermission() {

@@ -30,11 +30,11 @@ public class MuttifyActivity extends AppCompatActivity {
     }
 
     private void initUI() {
-        faceSelectorView = (FaceSelectorView) findViewById(R.id.face_selector_view);
+        faceSelectorView = findViewById(R.id.face_selector_view);
         String photoPath = getIntent().getStringExtra(Constants.Extra.PHOTO_PATH);
         faceSelectorView.setMainPicture(BitmapFactory.decodeFile(photoPath));
 
-        Button button = (Button) findViewById(R.id.btn_save);
+        Button button = findViewById(R.id.btn_save);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
