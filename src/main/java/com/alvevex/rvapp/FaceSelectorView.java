@@ -10,6 +10,7 @@ import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -53,7 +54,7 @@ public class FaceSelectorView extends View {
         init();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public FaceSelectorView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         init();
@@ -80,7 +81,7 @@ public class FaceSelectorView extends View {
         Canvas canvas = new Canvas(mainPicture);
 
         Paint backgroundPaint = new Paint();
-        backgroundPaint.setColor(Color.parseColor("#000000"));
+        backgroundPaint.setColor(Color.BLACK);
         canvas.drawRect(getRectFromBitmap(mainPicture), backgroundPaint);
 
         if (unscaledMainPicture.getWidth() > unscaledMainPicture.getHeight()) {
@@ -146,7 +147,7 @@ public class FaceSelectorView extends View {
                 Paint activeFaceBorderPaint = new Paint();
                 activeFaceBorderPaint.setStyle(Paint.Style.STROKE);
                 activeFaceBorderPaint.setStrokeWidth(getWidth() / 200);
-                activeFaceBorderPaint.setColor(Color.parseColor("#ffffff"));
+                activeFaceBorderPaint.setColor(Color.WHITE);
 
 
                 // The dash is twice the gap. At a width of 1000, 1000 / 50 = 20, giving 40 px
@@ -159,7 +160,7 @@ public class FaceSelectorView extends View {
                 Paint activeFaceBorderPaint = new Paint();
                 activeFaceBorderPaint.setStyle(Paint.Style.STROKE);
                 activeFaceBorderPaint.setStrokeWidth(getWidth() / 200);
-                activeFaceBorderPaint.setColor(Color.parseColor("#ff0000"));
+                activeFaceBorderPaint.setColor(Color.RED);
 
 
                 float spacersLength = getWidth() / 50;
