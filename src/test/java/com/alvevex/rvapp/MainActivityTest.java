@@ -60,8 +60,8 @@ public class MainActivityTest {
                 .asSubclass(Activity.class);
         Activity main = Robolectric.buildActivity(launched, launch).setup().get();
 
-        Button choose = (Button) main.findViewById(R.id.btn_choose_picture);
-        Button take = (Button) main.findViewById(R.id.btn_take_photo);
+        Button choose = main.findViewById(R.id.btn_choose_picture);
+        Button take = main.findViewById(R.id.btn_take_photo);
         assertTrue(choose.isShown() && take.isShown());
         assertEquals(main.getString(R.string.take_photo), take.getText().toString());
     }

@@ -45,7 +45,7 @@ public class MuttifyActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MuttifyActivity.class)
                 .putExtra(Constants.Extra.PHOTO_PATH, photo.getAbsolutePath());
         activity = Robolectric.buildActivity(MuttifyActivity.class, intent).setup().get();
-        view = (FaceSelectorView) activity.findViewById(R.id.face_selector_view);
+        view = activity.findViewById(R.id.face_selector_view);
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         cell = view.getWidth() / 3;
     }
