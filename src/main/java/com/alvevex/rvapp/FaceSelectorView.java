@@ -70,6 +70,7 @@ public class FaceSelectorView extends View {
 
     public void setMainPicture(Bitmap bitmap) {
         scaleMainPicture(bitmap);
+        invalidate();
     }
 
 
@@ -108,8 +109,9 @@ public class FaceSelectorView extends View {
 
         // main picture
         if (mainPicture != null) {
-            // Only assigned here, and only once a picture is set. isActiveFaceInMainPictureArea
-            // and exportBitmap read it, so both depend on a draw having happened with a picture.
+            // Only assigned here, and only once a picture is set. Until then
+            // isActiveFaceInMainPictureArea finds no overlap, and exportBitmap needs a draw with
+            // a picture.
             mainPictureArea = new Rect(0, faceSelectorArea.bottom, getWidth(), faceSelectorArea.bottom + getWidth());
             canvas.drawBitmap(mainPicture, getRectFromBitmap(mainPicture), mainPictureArea, new Paint());
         }
@@ -349,7 +351,7 @@ public class FaceSelectorView extends View {
 
 
     private boolean isActiveFaceInMainPictureArea() {
-        if (activeFace != null) {
+        if (activeFace != null && mainPictureArea != null) {
             Rect activeFaceRect = activeFace.calculateRect();
             // Overlap means at least one corner inside. Rect.contains excludes the right and
             // bottom edges, so a corner lying exactly on them does not count.

@@ -124,6 +124,18 @@ public class MuttifyActivityTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void faceReleasedBeforeAnyPictureIsDropped() {
+        view = new FaceSelectorView(activity);
+        view.layout(0, 0, 300, 400);
+        view.draw(new Canvas(Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888)));
+
+        touch(MotionEvent.ACTION_DOWN, 50, 50);
+        assertNotNull(view.activeFace);
+        touch(MotionEvent.ACTION_UP, 50, 200);
+        assertNull(view.activeFace);
+    }
+
     /**
      * Drags the first face from the strip into the picture, and returns where it lies.
      */
